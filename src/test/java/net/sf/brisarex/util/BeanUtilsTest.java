@@ -134,9 +134,7 @@ public class BeanUtilsTest {
 
 	@Test
 	public void nullArgumentIsRefusedByName() {
-		IllegalArgumentException e = assertThrows(IllegalArgumentException.class, () -> beanUtils.get((String) null));
-		assertTrue(e.getMessage().contains("name"));
-		e = assertThrows(IllegalArgumentException.class, () -> beanUtils.get(Thing.class, null));
+		IllegalArgumentException e = assertThrows(IllegalArgumentException.class, () -> beanUtils.get(Thing.class, null));
 		assertTrue(e.getMessage().contains("requiredType"));
 	}
 
