@@ -20,8 +20,8 @@ import org.springframework.context.support.AbstractRefreshableConfigApplicationC
 import org.springframework.context.support.GenericApplicationContext;
 
 /**
- * 增强的获取spring bean 工具克拉丝<BR>
- * 该克拉丝实现对类类型及类全路径名称获取bean的缓存功能
+ * 增强的获取spring bean 工具类<BR>
+ * 该类实现对类类型及类全路径名称获取bean的缓存功能
  * <B>
  * 注意：使用<code>{@link #register(Class)}</code>方法可将对象动态注册成为spring bean，
  * 前提是当前的ApplicationContext对象为{@link AbstractRefreshableConfigApplicationContext AbstractRefreshableConfigApplicationContext}、

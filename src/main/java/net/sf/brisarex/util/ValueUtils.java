@@ -1,7 +1,7 @@
 package net.sf.brisarex.util;
 
 /**
- * 参数值校验工具克拉丝
+ * 参数值校验工具类
  */
 public class ValueUtils {
 
